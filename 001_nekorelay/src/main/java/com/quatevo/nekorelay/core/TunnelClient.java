@@ -7,12 +7,20 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -61,6 +69,10 @@ public final class TunnelClient {
     private static final int MAX_QUEUED_WORK = 64;
     /** Bounds the API response read so a rogue API host can't exhaust memory. */
     private static final int MAX_API_RESPONSE_BYTES = 64 * 1024;
+    private static final long DEFAULT_ASSIGNMENT_TTL_MS = 60L * 60L * 1000L;
+    private static final long MIN_ASSIGNMENT_TTL_MS = 60L * 1000L;
+    private static final long MAX_ASSIGNMENT_TTL_MS = 24L * 60L * 60L * 1000L;
+    private static final long ASSIGNMENT_RETRY_DELAY_MS = 60L * 1000L;
 
     private final TunnelConfig config;
     private final TunnelLogger log;
@@ -91,7 +103,7 @@ public final class TunnelClient {
     /**
      * Relay endpoint (host/port) resolved for the current connection attempt.
      * With a single {@code relay-host}/{@code relay-port} this is fixed; with an
-     * API it is requested again on every (re)connect. Volatile because the
+     * API it is the current candidate of the cached list. Volatile because the
      * control thread resolves it while work threads read it.
      */
     private volatile String activeHost;
@@ -100,6 +112,10 @@ public final class TunnelClient {
      * handleWork.
      */
     private volatile int activePort;
+    private List<RelayEndpoint> relayCandidates = Collections.emptyList();
+    private int relayCandidateIndex;
+    private long assignmentRefreshAfterMs;
+    private volatile boolean lastAttemptPublished;
 
     public TunnelClient(TunnelConfig config, TunnelLogger log) {
         this.config = config;
@@ -162,13 +178,23 @@ public final class TunnelClient {
                     ? " (relay " + config.relayHost + ":" + config.relayPort + ")"
                     : " (auto-select via API " + config.apiUrl + ")"));
         while (running.get()) {
+            // Reset each round so that advanceRelayCandidate can tell a failure before publication
+            // from a later loss of a published tunnel.
+            lastAttemptPublished = false;
             try {
                 connectAndServe();
             } catch (Exception e) {
                 // The warning is skipped during shutdown, when the exception comes from stop()
                 // closing the socket.
                 if (running.get()) {
-                    log.warn("nekorelay: connection lost; reconnecting: " + e);
+                    log.warn("nekorelay: connection lost; reconnecting ("
+                            + safeFailureReason(e) + ")");
+                    // Rotates to the next candidate only when the attempt failed before "assigned"
+                    // arrived. A connection that was published and later dropped retries the same
+                    // relay.
+                    if (!lastAttemptPublished) {
+                        advanceRelayCandidate();
+                    }
                 }
             }
             if (!running.get()) {
@@ -233,13 +259,15 @@ public final class TunnelClient {
                 // Stored before notifying so a reconnect after any later drop asks for this same
                 // port.
                 lastAssignedPort = port;
+                lastAttemptPublished = true;
                 log.info("nekorelay: published: " + host + ":" + port
                         + " (max " + maxPlayers + " players)");
                 notifyPublished(host + ":" + port, maxPlayers);
             } else if ("error".equals(t)) {
                 log.warn("nekorelay: relay returned an error: " + str(first.get("msg")));
-                // A relay error ends this attempt normally, and runLoop still waits and retries.
-                return;
+                // Thrown so that runLoop counts this attempt as failed before publication and
+                // tries the next candidate after the delay.
+                throw new IOException("relay rejected tunnel");
             } else {
                 throw new IOException("expected 'assigned', got '" + t + "'");
             }
@@ -374,7 +402,8 @@ public final class TunnelClient {
             } catch (Exception ignored) {
             }
         } catch (IOException e) {
-            log.warn("nekorelay: failed to handle connection " + connId, e);
+            log.warn("nekorelay: failed to handle player connection ("
+                    + safeFailureReason(e) + ")");
         } catch (RuntimeException e) {
             // Runtime failures end this connection silently.
         } finally {
@@ -424,8 +453,10 @@ public final class TunnelClient {
 
     /**
      * Resolves {@link #activeHost}/{@link #activePort} for the next connection
-     * attempt: the configured relay host, or the relay returned by the API's
-     * {@code /api/assign} endpoint.
+     * attempt: the configured relay host, or else the current candidate of the
+     * small API-managed list from {@code /api/assign}. The cached list is
+     * refreshed after its server-provided expiry and kept if the refresh fails;
+     * API failures delay the next attempt by a fixed retry delay.
      */
     private void resolveRelay() throws IOException {
         if (config.hasDirectRelay()) {
@@ -434,6 +465,45 @@ public final class TunnelClient {
             return;
         }
 
+        long now = System.currentTimeMillis();
+        // With no cached candidates, a failed API call sets a retry time; until then the call
+        // fails fast, so the reconnect loop does not hit the assignment service every backoff
+        // tick.
+        if (relayCandidates.isEmpty() && now < assignmentRefreshAfterMs) {
+            throw new IOException("relay assignment API retry is throttled");
+        }
+        if (relayCandidates.isEmpty() || now >= assignmentRefreshAfterMs) {
+            try {
+                refreshRelayCandidates(now);
+            } catch (IOException | RuntimeException e) {
+                if (relayCandidates.isEmpty()) {
+                    assignmentRefreshAfterMs = now + ASSIGNMENT_RETRY_DELAY_MS;
+                    if (e instanceof IOException) {
+                        throw (IOException) e;
+                    }
+                    throw new IOException("invalid relay assignment", e);
+                }
+                // On a failed refresh with a usable cache, the retry delay still moves the next
+                // refresh forward, so the service is retried once per minute rather than on every
+                // reconnect.
+                assignmentRefreshAfterMs = now + ASSIGNMENT_RETRY_DELAY_MS;
+                log.warn("nekorelay: relay assignment refresh failed; using cached candidates: "
+                        + e.getClass().getSimpleName());
+            }
+        }
+        RelayEndpoint endpoint = relayCandidates.get(relayCandidateIndex);
+        // A different relay does not know the port reserved on the old one, so desired_port is
+        // dropped once the endpoint changes. The first resolve has no active host and keeps any
+        // earlier port.
+        if (activeHost != null && (!activeHost.equals(endpoint.host) || activePort != endpoint.port)) {
+            lastAssignedPort = 0;
+        }
+        activeHost = endpoint.host;
+        activePort = endpoint.port;
+        log.info("nekorelay: relay selected via API: " + endpoint.host + ":" + endpoint.port);
+    }
+
+    private void refreshRelayCandidates(long now) throws IOException {
         URL url = new URL(config.apiUrl.replaceAll("/+$", "") + "/api/assign");
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -451,17 +521,115 @@ public final class TunnelClient {
         } finally {
             c.disconnect();
         }
-        Map<String, Object> m = Json.parseObject(new String(raw, StandardCharsets.UTF_8));
-        String host = str(m.get("host"));
-        int port = intOf(m.get("port"));
-        // Port 0, a negative port or a missing host fails the attempt, and runLoop retries after
-        // the delay.
-        if (host == null || host.isEmpty() || port <= 0) {
-            throw new IOException("invalid API response (missing host/port)");
+        RelayAssignment assignment = parseAssignment(new String(raw, StandardCharsets.UTF_8), now);
+        relayCandidates = assignment.endpoints;
+        // A new list always starts at its first candidate, because the old index may be out of
+        // range for the new list.
+        relayCandidateIndex = 0;
+        assignmentRefreshAfterMs = assignment.refreshAfterMs;
+    }
+
+    /**
+     * Gives a coarse cause category from the exception chain, without exception messages, for log
+     * output.
+     */
+    static String safeFailureReason(Throwable error) {
+        for (Throwable current = error; current != null; current = current.getCause()) {
+            if (current instanceof SocketTimeoutException) {
+                return "timeout";
+            }
+            if (current instanceof UnknownHostException) {
+                return "name resolution failed";
+            }
+            if (current instanceof ConnectException) {
+                return "connection unavailable";
+            }
         }
-        activeHost = host;
-        activePort = port;
-        log.info("nekorelay: relay selected via API: " + host + ":" + port);
+        return error instanceof IOException ? "network error" : "internal error";
+    }
+
+    private void advanceRelayCandidate() {
+        if (relayCandidates.size() > 1) {
+            // The modulo wraps back to the first candidate after the last. With one candidate the
+            // index stays at 0.
+            relayCandidateIndex = (relayCandidateIndex + 1) % relayCandidates.size();
+        }
+    }
+
+    static RelayAssignment parseAssignment(String json, long now) throws IOException {
+        final Map<String, Object> root;
+        try {
+            root = Json.parseObject(json);
+        } catch (RuntimeException e) {
+            throw new IOException("invalid API response", e);
+        }
+
+        List<RelayEndpoint> endpoints = new ArrayList<>();
+        Set<String> seen = new HashSet<>();
+        Object candidates = root.get("candidates");
+        if (candidates instanceof Iterable<?>) {
+            for (Object item : (Iterable<?>) candidates) {
+                // Entries that are not objects are skipped; invalid hosts or ports are dropped in
+                // addRelayEndpoint.
+                if (!(item instanceof Map<?, ?>)) {
+                    continue;
+                }
+                Map<?, ?> endpoint = (Map<?, ?>) item;
+                addRelayEndpoint(endpoints, seen, endpoint.get("host"), endpoint.get("port"));
+            }
+        }
+
+        // The top-level host and port are used only when no usable candidate list was found.
+        if (endpoints.isEmpty()) {
+            addRelayEndpoint(endpoints, seen, root.get("host"), root.get("port"));
+        }
+        if (endpoints.isEmpty()) {
+            throw new IOException("invalid API response (no relay candidates)");
+        }
+
+        long ttlMs = DEFAULT_ASSIGNMENT_TTL_MS;
+        Object ttl = root.get("ttl_seconds");
+        if (ttl != null) {
+            try {
+                long seconds = longOf(ttl);
+                // Caps the seconds value before multiplying so seconds * 1000 cannot overflow; an
+                // overflowing TTL falls back to the maximum and is clamped again below.
+                ttlMs = seconds > Long.MAX_VALUE / 1000L
+                        ? MAX_ASSIGNMENT_TTL_MS
+                        : seconds * 1000L;
+            } catch (RuntimeException ignored) {
+                ttlMs = DEFAULT_ASSIGNMENT_TTL_MS;
+            }
+        }
+        // Clamps the TTL to between one minute and one day, so a zero, negative or huge
+        // ttl_seconds can never make the client refresh constantly or never refresh. For example,
+        // ttl_seconds 30 becomes 60000 ms and 100000 becomes 86400000 ms.
+        ttlMs = Math.max(MIN_ASSIGNMENT_TTL_MS, Math.min(MAX_ASSIGNMENT_TTL_MS, ttlMs));
+        return new RelayAssignment(Collections.unmodifiableList(endpoints), now + ttlMs);
+    }
+
+    private static void addRelayEndpoint(List<RelayEndpoint> endpoints, Set<String> seen,
+                                        Object rawHost, Object rawPort) {
+        String host = str(rawHost);
+        final int port;
+        try {
+            port = intOf(rawPort);
+        } catch (RuntimeException ignored) {
+            return;
+        }
+        if (host == null) {
+            return;
+        }
+        host = host.trim();
+        if (host.isEmpty() || port <= 0 || port > 65535) {
+            return;
+        }
+        // Host is lowercased only for the duplicate key; the endpoint keeps its original case.
+        // Ports outside 1..65535 and blank hosts are skipped.
+        String key = host.toLowerCase(Locale.ROOT) + ":" + port;
+        if (seen.add(key)) {
+            endpoints.add(new RelayEndpoint(host, port));
+        }
     }
 
     /** Reads up to {@code maxBytes} from {@code in}, failing if the response is larger. */
@@ -478,6 +646,26 @@ public final class TunnelClient {
             bos.write(buf, 0, n);
         }
         return bos.toByteArray();
+    }
+
+    static final class RelayAssignment {
+        final List<RelayEndpoint> endpoints;
+        final long refreshAfterMs;
+
+        RelayAssignment(List<RelayEndpoint> endpoints, long refreshAfterMs) {
+            this.endpoints = endpoints;
+            this.refreshAfterMs = refreshAfterMs;
+        }
+    }
+
+    static final class RelayEndpoint {
+        final String host;
+        final int port;
+
+        RelayEndpoint(String host, int port) {
+            this.host = host;
+            this.port = port;
+        }
     }
 
     /**
