@@ -192,9 +192,7 @@ public final class TunnelClient {
                     // Rotates to the next candidate only when the attempt failed before "assigned"
                     // arrived. A connection that was published and later dropped retries the same
                     // relay.
-                    if (!lastAttemptPublished) {
-                        advanceRelayCandidate();
-                    }
+                    if (!lastAttemptPublished) advanceRelayCandidate();
                 }
             }
             if (!running.get()) {
@@ -453,10 +451,12 @@ public final class TunnelClient {
 
     /**
      * Resolves {@link #activeHost}/{@link #activePort} for the next connection
-     * attempt: the configured relay host, or else the current candidate of the
-     * small API-managed list from {@code /api/assign}. The cached list is
-     * refreshed after its server-provided expiry and kept if the refresh fails;
-     * API failures delay the next attempt by a fixed retry delay.
+     * attempt: the configured relay host, or the relay returned by the API's
+     * {@code /api/assign} endpoint.
+     * Refreshes the small API-managed candidate list when needed, then points the
+     * transport at the current candidate. The cached list is refreshed after its
+     * server-provided expiry and kept if the refresh fails; API failures delay the
+     * next attempt by a fixed retry delay.
      */
     private void resolveRelay() throws IOException {
         if (config.hasDirectRelay()) {
@@ -478,9 +478,7 @@ public final class TunnelClient {
             } catch (IOException | RuntimeException e) {
                 if (relayCandidates.isEmpty()) {
                     assignmentRefreshAfterMs = now + ASSIGNMENT_RETRY_DELAY_MS;
-                    if (e instanceof IOException) {
-                        throw (IOException) e;
-                    }
+                    if (e instanceof IOException) throw (IOException) e;
                     throw new IOException("invalid relay assignment", e);
                 }
                 // On a failed refresh with a usable cache, the retry delay still moves the next
@@ -535,20 +533,15 @@ public final class TunnelClient {
      */
     static String safeFailureReason(Throwable error) {
         for (Throwable current = error; current != null; current = current.getCause()) {
-            if (current instanceof SocketTimeoutException) {
-                return "timeout";
-            }
-            if (current instanceof UnknownHostException) {
-                return "name resolution failed";
-            }
-            if (current instanceof ConnectException) {
-                return "connection unavailable";
-            }
+            if (current instanceof SocketTimeoutException) return "timeout";
+            if (current instanceof UnknownHostException) return "name resolution failed";
+            if (current instanceof ConnectException) return "connection unavailable";
         }
         return error instanceof IOException ? "network error" : "internal error";
     }
 
     private void advanceRelayCandidate() {
+        if (relayCandidates.isEmpty()) return;
         if (relayCandidates.size() > 1) {
             // The modulo wraps back to the first candidate after the last. With one candidate the
             // index stays at 0.
@@ -571,9 +564,7 @@ public final class TunnelClient {
             for (Object item : (Iterable<?>) candidates) {
                 // Entries that are not objects are skipped; invalid hosts or ports are dropped in
                 // addRelayEndpoint.
-                if (!(item instanceof Map<?, ?>)) {
-                    continue;
-                }
+                if (!(item instanceof Map<?, ?>)) continue;
                 Map<?, ?> endpoint = (Map<?, ?>) item;
                 addRelayEndpoint(endpoints, seen, endpoint.get("host"), endpoint.get("port"));
             }
@@ -583,9 +574,7 @@ public final class TunnelClient {
         if (endpoints.isEmpty()) {
             addRelayEndpoint(endpoints, seen, root.get("host"), root.get("port"));
         }
-        if (endpoints.isEmpty()) {
-            throw new IOException("invalid API response (no relay candidates)");
-        }
+        if (endpoints.isEmpty()) throw new IOException("invalid API response (no relay candidates)");
 
         long ttlMs = DEFAULT_ASSIGNMENT_TTL_MS;
         Object ttl = root.get("ttl_seconds");
@@ -597,9 +586,7 @@ public final class TunnelClient {
                 ttlMs = seconds > Long.MAX_VALUE / 1000L
                         ? MAX_ASSIGNMENT_TTL_MS
                         : seconds * 1000L;
-            } catch (RuntimeException ignored) {
-                ttlMs = DEFAULT_ASSIGNMENT_TTL_MS;
-            }
+            } catch (RuntimeException ignored) { ttlMs = DEFAULT_ASSIGNMENT_TTL_MS; }
         }
         // Clamps the TTL to between one minute and one day, so a zero, negative or huge
         // ttl_seconds can never make the client refresh constantly or never refresh. For example,
@@ -617,19 +604,13 @@ public final class TunnelClient {
         } catch (RuntimeException ignored) {
             return;
         }
-        if (host == null) {
-            return;
-        }
+        if (host == null) return;
         host = host.trim();
-        if (host.isEmpty() || port <= 0 || port > 65535) {
-            return;
-        }
+        if (host.isEmpty() || port <= 0 || port > 65535) return;
         // Host is lowercased only for the duplicate key; the endpoint keeps its original case.
         // Ports outside 1..65535 and blank hosts are skipped.
         String key = host.toLowerCase(Locale.ROOT) + ":" + port;
-        if (seen.add(key)) {
-            endpoints.add(new RelayEndpoint(host, port));
-        }
+        if (seen.add(key)) endpoints.add(new RelayEndpoint(host, port));
     }
 
     /** Reads up to {@code maxBytes} from {@code in}, failing if the response is larger. */
