@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -168,11 +167,11 @@ public final class Host {
     private static void startEchoServer(int port) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("host: game server (echo) on 127.0.0.1:" + port);
-        daemon(() -> {
+        Relay.daemon(() -> {
             while (true) {
                 try {
                     Socket s = server.accept();
-                    daemon(() -> echo(s));
+                    Relay.daemon(() -> echo(s));
                 } catch (IOException e) {
                     return;
                 }
@@ -182,22 +181,9 @@ public final class Host {
 
     private static void echo(Socket s) {
         try (Socket socket = s) {
-            InputStream in = socket.getInputStream();
-            OutputStream out = socket.getOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
+            Relay.copyStream(socket.getInputStream(), socket.getOutputStream());
         } catch (IOException ignored) {
             // the player left
         }
-    }
-
-    private static void daemon(Runnable r) {
-        Thread t = new Thread(r, "host");
-        t.setDaemon(true);
-        t.start();
     }
 }

@@ -88,8 +88,9 @@ public final class Relay {
 
     /** Sends a raw control message to every tunnel. */
     public void send(String json) throws IOException {
+        JsonObject msg = JsonParser.parseString(json).getAsJsonObject();
         for (Tunnel t : tunnels) {
-            t.send(JsonParser.parseString(json).getAsJsonObject());
+            t.send(msg);
         }
     }
 
@@ -317,7 +318,7 @@ public final class Relay {
         }
     }
 
-    private static void copyStream(InputStream in, OutputStream out) throws IOException {
+    static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buf = new byte[16 * 1024];
         int n;
         while ((n = in.read(buf)) != -1) {
@@ -331,7 +332,7 @@ public final class Relay {
         seen.add(line);
     }
 
-    private static void daemon(Runnable r) {
+    static void daemon(Runnable r) {
         Thread t = new Thread(r, "relay");
         t.setDaemon(true);
         t.start();
