@@ -56,6 +56,22 @@ class TunnelJobsTest {
     }
 
     @Test
+    void aClientStartedAgainAfterStopStillRelaysPlayers() throws Exception {
+        start(null, "", false, Watch.echoServer());
+        Watch.await(relay.seen, "relay: assigned");
+        client.stop();
+        client.start();
+        int port = assignedPort(Watch.await(relay.seen, "relay: assigned"));
+        try (Socket player = new Socket("127.0.0.1", port)) {
+            player.setSoTimeout(5000);
+            player.getOutputStream().write("again".getBytes("UTF-8"));
+            byte[] back = new byte[5];
+            new DataInputStream(player.getInputStream()).readFully(back);
+            assertEquals("again", new String(back, "UTF-8"));
+        }
+    }
+
+    @Test
     void reconnectAsksForTheLastPortAnswersHeartbeatsAndPostsTheAddressOnce() throws Exception {
         start(null, "lobby", true, 1);
         int port = assignedPort(Watch.await(relay.seen, "relay: assigned"));

@@ -76,8 +76,8 @@ public final class TunnelClient {
 
     private final TunnelConfig config;
     private final TunnelLogger log;
-    private final ExecutorService workPool;   // connection setup and downstream pumps
-    private final ExecutorService splicePool; // upstream pumps use a separate queue
+    private ExecutorService workPool;   // connection setup and downstream pumps
+    private ExecutorService splicePool; // upstream pumps use a separate queue
     private final AtomicBoolean running = new AtomicBoolean(false);
     /**
      * Every live work and local socket is tracked so stop() can close them and unblock pumps stuck
@@ -103,13 +103,12 @@ public final class TunnelClient {
     /**
      * Relay endpoint (host/port) resolved for the current connection attempt.
      * With a single {@code relay-host}/{@code relay-port} this is fixed; with an
-     * API it is the current candidate of the cached list. Volatile because the
-     * control thread resolves it while work threads read it.
+     * API it is the current candidate of the cached list.
      */
     private volatile String activeHost;
     /**
-     * These are written by the control thread in resolveRelay and read by work threads in
-     * handleWork.
+     * These are written by the control thread in resolveRelay; each open hands the values of its
+     * control connection on to handleWork.
      */
     private volatile int activePort;
     private List<RelayEndpoint> relayCandidates = Collections.emptyList();
@@ -133,12 +132,16 @@ public final class TunnelClient {
 
     /**
      * Starts the daemon control thread. Idempotent: a second call while
-     * already running is a no-op.
+     * already running is a no-op. A start after {@link #stop()} gets new pools.
      */
     public synchronized void start() {
         // compareAndSet makes start() and stop() each take effect only once per state change.
         if (!running.compareAndSet(false, true)) {
             return;
+        }
+        if (workPool.isShutdown()) {
+            workPool = newBoundedExecutor("nekorelay-work", MAX_CONCURRENT_WORK, MAX_QUEUED_WORK);
+            splicePool = newBoundedExecutor("nekorelay-splice", MAX_CONCURRENT_WORK, MAX_QUEUED_WORK);
         }
         Thread t = new Thread(this::runLoop, "nekorelay-control");
         t.setDaemon(true);
@@ -217,6 +220,8 @@ public final class TunnelClient {
      */
     private void connectAndServe() throws IOException {
         resolveRelay();
+        final String relayHost = activeHost;
+        final int relayPort = activePort;
         Socket ctrl = new Socket();
         try {
             ctrl.connect(new InetSocketAddress(activeHost, activePort), CONNECT_TIMEOUT_MS);
@@ -282,7 +287,7 @@ public final class TunnelClient {
                     try {
                         // Rejection refuses only this one connection; the control loop keeps
                         // serving.
-                        workPool.execute(() -> handleWork(connId, workToken));
+                        workPool.execute(() -> handleWork(connId, workToken, relayHost, relayPort));
                     } catch (RejectedExecutionException rejected) {
                         if (running.get()) {
                             log.warn("nekorelay: work capacity exhausted; rejecting connection "
@@ -356,14 +361,14 @@ public final class TunnelClient {
      * dial the local server, and splice the two - upstream on the splice pool,
      * downstream on this work thread.
      */
-    private void handleWork(long connId, String workToken) {
+    private void handleWork(long connId, String workToken, String relayHost, int relayPort) {
         Socket work = null;
         Socket local = null;
         try {
             work = new Socket();
             openSockets.add(work);
             // Uses the relay resolved for the control connection that delivered this open.
-            work.connect(new InetSocketAddress(activeHost, activePort), CONNECT_TIMEOUT_MS);
+            work.connect(new InetSocketAddress(relayHost, relayPort), CONNECT_TIMEOUT_MS);
             work.setTcpNoDelay(true);
 
             Map<String, Object> hw = helloWorkMessage(connId, workToken);
