@@ -125,7 +125,8 @@ public final class SelfTest {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(header));
             Framing.readFrame(in);
         } catch (Exception ex) {
-            threw = true;
+            // Running out of body bytes is not the size check rejecting the header.
+            threw = !(ex instanceof java.io.EOFException);
         }
         check("frame rejects oversized length", threw);
     }
