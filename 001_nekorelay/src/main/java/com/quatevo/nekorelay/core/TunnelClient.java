@@ -224,7 +224,7 @@ public final class TunnelClient {
         final int relayPort = activePort;
         Socket ctrl = new Socket();
         try {
-            ctrl.connect(new InetSocketAddress(activeHost, activePort), CONNECT_TIMEOUT_MS);
+            ctrl.connect(new InetSocketAddress(relayHost, relayPort), CONNECT_TIMEOUT_MS);
             ctrl.setTcpNoDelay(true);
             ctrl.setSoTimeout(CONTROL_READ_TIMEOUT_MS);
             // This is published before the handshake so stop() can close a socket that is still
