@@ -43,16 +43,21 @@ class TunnelJobsTest {
         return Integer.parseInt(m.group(1));
     }
 
+    /** A player on the public port sends {@code text} and reads it back from the echo server. */
+    private static void assertPlayerGetsBack(int port, String text) throws IOException {
+        try (Socket player = new Socket("127.0.0.1", port)) {
+            player.setSoTimeout(5000);
+            player.getOutputStream().write(text.getBytes("UTF-8"));
+            byte[] back = new byte[text.length()];
+            new DataInputStream(player.getInputStream()).readFully(back);
+            assertEquals(text, new String(back, "UTF-8"));
+        }
+    }
+
     @Test
     void playerBytesGoThroughTheTunnelAndBack() throws Exception {
         start(null, "", false, Watch.echoServer());
-        int port = assignedPort(Watch.await(relay.seen, "relay: assigned"));
-        try (Socket player = new Socket("127.0.0.1", port)) {
-            player.getOutputStream().write("hello".getBytes("UTF-8"));
-            byte[] back = new byte[5];
-            new DataInputStream(player.getInputStream()).readFully(back);
-            assertEquals("hello", new String(back, "UTF-8"));
-        }
+        assertPlayerGetsBack(assignedPort(Watch.await(relay.seen, "relay: assigned")), "hello");
     }
 
     @Test
@@ -61,14 +66,7 @@ class TunnelJobsTest {
         Watch.await(relay.seen, "relay: assigned");
         client.stop();
         client.start();
-        int port = assignedPort(Watch.await(relay.seen, "relay: assigned"));
-        try (Socket player = new Socket("127.0.0.1", port)) {
-            player.setSoTimeout(5000);
-            player.getOutputStream().write("again".getBytes("UTF-8"));
-            byte[] back = new byte[5];
-            new DataInputStream(player.getInputStream()).readFully(back);
-            assertEquals("again", new String(back, "UTF-8"));
-        }
+        assertPlayerGetsBack(assignedPort(Watch.await(relay.seen, "relay: assigned")), "again");
     }
 
     @Test
