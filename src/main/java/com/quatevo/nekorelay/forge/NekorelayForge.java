@@ -106,8 +106,8 @@ public final class NekorelayForge {
         try {
             Object ctx = Class.forName("net.minecraftforge.fml.ModLoadingContext")
                     .getMethod("get").invoke(null);
-            java.lang.reflect.Method register = null;
-            for (java.lang.reflect.Method m : ctx.getClass().getMethods()) {
+            Method register = null;
+            for (Method m : ctx.getClass().getMethods()) {
                 // The first two-argument registerExtensionPoint is taken without checking
                 // parameter types, since those types differ across Forge versions.
                 if (!m.getName().equals("registerExtensionPoint") || m.getParameterCount() != 2) continue;
@@ -129,7 +129,7 @@ public final class NekorelayForge {
             }
 
             // IGNORESERVERONLY lives in different holder classes across Forge versions.
-            String magic = null;
+            String ignoreServerOnly = null;
             // Holders are tried newest first and the first one exposing the field wins; a missing
             // class or field just moves on to the next holder.
             for (String holder : new String[] {
@@ -138,20 +138,20 @@ public final class NekorelayForge {
                     "net.minecraftforge.fmllegacy.network.FMLNetworkConstants",
                     "net.minecraftforge.fml.network.FMLNetworkConstants"}) {
                 try {
-                    magic = (String) Class.forName(holder).getField("IGNORESERVERONLY").get(null);
+                    ignoreServerOnly = (String) Class.forName(holder).getField("IGNORESERVERONLY").get(null);
                     break;
                 } catch (ReflectiveOperationException ignored) {
                     // try next holder
                 }
             }
-            if (magic == null) {
+            if (ignoreServerOnly == null) {
                 LOG.warning("nekorelay: IGNORESERVERONLY constant not found; clients without the mod may be refused");
                 return;
             }
 
-            // Copied into a final local so the lambda can capture it; magic itself is reassigned
-            // in the loop and is not effectively final.
-            final String version = magic;
+            // Copied into a final local so the lambda can capture it; ignoreServerOnly itself is
+            // reassigned in the loop and is not effectively final.
+            final String version = ignoreServerOnly;
             Supplier<String> suppliedVersion = () -> version;
             // The predicate accepts every remote version from either side, so a peer that lacks
             // the mod still passes the display test.
@@ -174,10 +174,7 @@ public final class NekorelayForge {
                         .invoke(null, suppliedVersion, acceptAnyRemote);
             }
 
-            // Same reason: extension is assigned in two branches, so the supplier captures this
-            // single final copy.
-            Object ext = extension;
-            java.util.function.Supplier<Object> supplier = () -> ext;
+            Supplier<Object> supplier = () -> extension;
             register.invoke(ctx, pointKey, supplier);
         } catch (Throwable t) {
             // Never propagate: the mod still loads without the server-only flag.
