@@ -40,8 +40,7 @@ public final class NekorelayForge {
             File cfgFile = configDirectory().resolve("nekorelay.properties").toFile();
             UpdateChecker.start(UpdateChecker.implementationVersion(NekorelayForge.class),
                     "forge", cfgFile.getParentFile(), TunnelLogger.fromJul(LOG));
-            // The server port read from the server properties is passed in, presumably as the
-            // default for a newly created config.
+            // The port read from server.properties is the local port the tunnel dials.
             TunnelConfig cfg = TunnelConfig.loadOrCreate(cfgFile, serverPort);
             client = new TunnelClient(cfg, LOG);
             client.start();
