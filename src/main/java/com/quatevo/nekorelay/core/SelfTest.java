@@ -3,6 +3,7 @@ package com.quatevo.nekorelay.core;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -102,18 +103,18 @@ public final class SelfTest {
     private static void framingRoundTrip() throws Exception {
         String body = "{\"t\":\"pong\"}";
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        Framing.writeFrame(bos, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Framing.writeFrame(bos, body.getBytes(StandardCharsets.UTF_8));
         byte[] framed = bos.toByteArray();
 
         // 4-byte big-endian prefix == body length.
-        int expectedLen = body.getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+        int expectedLen = body.getBytes(StandardCharsets.UTF_8).length;
         int lenPrefix = ((framed[0] & 0xff) << 24) | ((framed[1] & 0xff) << 16)
                 | ((framed[2] & 0xff) << 8) | (framed[3] & 0xff);
         check("frame length prefix", lenPrefix == expectedLen);
 
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(framed));
         byte[] read = Framing.readFrame(in);
-        check("frame body round-trip", body.equals(new String(read, java.nio.charset.StandardCharsets.UTF_8)));
+        check("frame body round-trip", body.equals(new String(read, StandardCharsets.UTF_8)));
     }
 
     // 5. An oversized length header is rejected.
@@ -126,7 +127,7 @@ public final class SelfTest {
             Framing.readFrame(in);
         } catch (Exception ex) {
             // Running out of body bytes is not the size check rejecting the header.
-            threw = !(ex instanceof java.io.EOFException);
+            threw = !(ex instanceof EOFException);
         }
         check("frame rejects oversized length", threw);
     }
