@@ -8,7 +8,6 @@ import com.quatevo.nekorelay.core.UpdateChecker;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -93,8 +92,7 @@ public final class LegacyForgeBootstrap {
     private Object sideFromLaunchHandler() {
         try {
             Class<?> handler = Class.forName(launchHandlerClass);
-            Method side = handler.getMethod("side");
-            return side.invoke(null);
+            return handler.getMethod("side").invoke(null);
         } catch (Throwable ignored) {
             return null;
         }
