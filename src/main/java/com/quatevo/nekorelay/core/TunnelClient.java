@@ -331,13 +331,11 @@ public final class TunnelClient {
         // The address is marked before submitting, so a rejected submit is never retried for this
         // address.
         lastNotifiedAddress = address;
-        final String webhook = config.discordWebhook;
-        final String name = config.name;
         try {
             // The notifier runs on the work pool so a slow webhook (up to 10 s per timeout) never
             // blocks control reads.
-            workPool.execute(
-                    () -> DiscordNotifier.sendPublished(webhook, address, name, maxPlayers, log));
+            workPool.execute(() -> DiscordNotifier.sendPublished(
+                    config.discordWebhook, address, config.name, maxPlayers, log));
         } catch (RejectedExecutionException ignored) {
             // Pool full or shut down; a missed notification is acceptable.
         }
@@ -371,11 +369,10 @@ public final class TunnelClient {
             work.connect(new InetSocketAddress(relayHost, relayPort), CONNECT_TIMEOUT_MS);
             work.setTcpNoDelay(true);
 
-            Map<String, Object> hw = helloWorkMessage(connId, workToken);
             // hello_work must be the first bytes on the work socket, and after it the socket
             // carries only raw game bytes.
             Framing.writeFrame(work.getOutputStream(),
-                    Json.write(hw).getBytes(StandardCharsets.UTF_8));
+                    Json.write(helloWorkMessage(connId, workToken)).getBytes(StandardCharsets.UTF_8));
 
             local = new Socket();
             openSockets.add(local);
