@@ -371,8 +371,7 @@ public final class TunnelClient {
 
             // hello_work must be the first bytes on the work socket, and after it the socket
             // carries only raw game bytes.
-            Framing.writeFrame(work.getOutputStream(),
-                    Json.write(helloWorkMessage(connId, workToken)).getBytes(StandardCharsets.UTF_8));
+            send(work.getOutputStream(), helloWorkMessage(connId, workToken));
 
             local = new Socket();
             openSockets.add(local);
